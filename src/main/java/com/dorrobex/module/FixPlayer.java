@@ -210,13 +210,14 @@ public class FixPlayer {
     /**
      * Uses the same layout and ad flow as fixdPlay, but takes its list from getfixzList. It
      * ignores showBottomProcess, showSelect and showSpeed. It keeps the controller and selection
-     * view in locals captured by its listeners rather than in fields.
+     * view in locals captured by its listeners, and in the fields that next, prev and playIndex
+     * use.
      */
     public void fixzPlay(){
         JSONObject rect = uzContext.optJSONObject("rect");
         boolean fixed = uzContext.optBoolean("fixed", true);
         String fixedOn=uzContext.optString("fixedOn");
-        List<VideoInfoModel> vbs = ModuleUtil.getfixzList(uzContext);
+        vbs = ModuleUtil.getfixzList(uzContext);
         int x= rect.optInt("x", 0);
         int y= rect.optInt("y", 0);
         String we = rect.optString("w", "auto");
@@ -230,6 +231,7 @@ public class FixPlayer {
         //控制控件
         final StandardVideoController controller = new StandardVideoController(module.context());
         mVideoView.setVideoController(controller);
+        mController=controller;
         VideoInfoModel videoInfoModel;
         int index=0;
         if(vbs.size()>1){
@@ -240,6 +242,7 @@ public class FixPlayer {
         }
         //清晰度选择
         final SelectView mDefinitionControlView = new SelectView(module.context());
+        this.mDefinitionControlView=mDefinitionControlView;
         mDefinitionControlView.setData(vbs,index);
         mDefinitionControlView.setOnProcessListener(new VodControlView.OnProcessListener() {
             @Override
@@ -269,7 +272,7 @@ public class FixPlayer {
                 // 播放完成
                 if(playState==5){
                     if(vbs.size()>1){
-                        if(nextIndex<vbs.size()-1){
+                        if(nextIndex<vbs.size()){
                             VideoInfoModel videoInfoModel = vbs.get(nextIndex);
                             mDefinitionControlView.setData(vbs,nextIndex);
                             nextIndex++;
