@@ -46,8 +46,8 @@ public abstract class VideoView extends FrameLayout implements Player.Listener {
         addView(mPlayerContainer);
     }
 
-    /** The engine that plays the media. */
-    protected abstract Player createPlayer();
+    /** The engine that plays the media at url. */
+    protected abstract Player createPlayer(String url);
 
     public void setVideoController(StandardVideoController controller) {
         if (mController != null) {
@@ -68,7 +68,7 @@ public abstract class VideoView extends FrameLayout implements Player.Listener {
 
     public void start() {
         if (mPlayer == null) {
-            mPlayer = createPlayer();
+            mPlayer = createPlayer(mUrl);
             mPlayer.addListener(this);
             mPlayer.setVideoTextureView(mTextureView);
             long position = mProgressManager == null ? 0 : mProgressManager.getSavedProgress(mUrl);

@@ -17,7 +17,8 @@ import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 import java.io.File;
 
 /**
- * 基于 ExoPlayer 的播放器, with an optional disk cache shared by the whole process.
+ * 基于 ExoPlayer 的播放器, with an optional disk cache for http media, shared by the whole
+ * process.
  */
 public class ExoVideoView extends VideoView {
     private static SimpleCache sCache;
@@ -32,11 +33,11 @@ public class ExoVideoView extends VideoView {
     }
 
     @Override
-    protected Player createPlayer() {
+    protected Player createPlayer(String url) {
         Context context = getContext();
         DataSource.Factory factory = new DefaultDataSource.Factory(context,
                 new DefaultHttpDataSource.Factory().setAllowCrossProtocolRedirects(true));
-        if (mCacheEnabled) {
+        if (mCacheEnabled && url.startsWith("http")) {
             factory = new CacheDataSource.Factory().setCache(getCache(context)).setUpstreamDataSourceFactory(factory);
         }
         return new ExoPlayer.Builder(context).setMediaSourceFactory(new DefaultMediaSourceFactory(factory)).build();

@@ -77,6 +77,9 @@ public class StandardVideoController extends FrameLayout {
                 component.attach(mControlWrapper);
             }
             addView(component.getView());
+            if (mPlayer != null && mPlayer.isFullScreen()) {
+                component.onPlayerStateChanged(11);
+            }
         }
     }
 
