@@ -55,6 +55,10 @@ public abstract class HostTest {
         return "example/" + "../example/".repeat(sRun) + "media/" + name;
     }
 
+    protected static String widget(String name) {
+        return clip(name).replaceFirst("example/", "widget://");
+    }
+
     protected void call(String method, String options) throws Exception {
         YJOxePlayerModule.class.getMethod("jsmethod_" + method, UZModuleContext.class)
                 .invoke(module, new UZModuleContext(method, options, mWebView));

@@ -24,18 +24,16 @@ import java.util.regex.Pattern;
 public class AllShareProxy {
     private static final Pattern LOCATION = Pattern.compile("(?im)^LOCATION:\\s*(\\S+)");
     private static AllShareProxy sInstance;
-    private final Context mContext;
     private final DeviceOperator mDeviceOperator = new DeviceOperator();
+    private Context mContext;
     private DatagramSocket mSocket;
 
-    private AllShareProxy(Context context) {
-        mContext = context;
-    }
-
+    /** The one proxy; it tells of found renderers through the context given last. */
     public static synchronized AllShareProxy getInstance(Context context) {
         if (sInstance == null) {
-            sInstance = new AllShareProxy(context);
+            sInstance = new AllShareProxy();
         }
+        sInstance.mContext = context;
         return sInstance;
     }
 
