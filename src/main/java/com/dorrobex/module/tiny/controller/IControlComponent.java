@@ -4,20 +4,27 @@ import android.view.View;
 import android.view.animation.Animation;
 
 /**
- * A view that the controller shows over the video and keeps told of the player's states.
+ * A view that the controller shows over the video and keeps told of the player's states; a
+ * component overrides what it reacts to.
  */
 public interface IControlComponent {
-    void attach(ControlWrapper controlWrapper);
+    default void attach(ControlWrapper controlWrapper) {
+    }
 
     View getView();
 
-    void onVisibilityChanged(boolean isVisible, Animation anim);
+    default void onVisibilityChanged(boolean isVisible, Animation anim) {
+    }
 
-    void onPlayStateChanged(int playState);
+    default void onPlayStateChanged(int playState) {
+    }
 
-    void onPlayerStateChanged(int playerState);
+    default void onPlayerStateChanged(int playerState) {
+    }
 
-    void setProgress(int duration, int position);
+    default void setProgress(int duration, int position) {
+    }
 
-    void onLockStateChanged(boolean isLocked);
+    default void onLockStateChanged(boolean isLocked) {
+    }
 }

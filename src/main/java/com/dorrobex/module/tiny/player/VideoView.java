@@ -76,11 +76,9 @@ public abstract class VideoView extends FrameLayout implements Player.Listener {
             mPlayer.prepare();
             mPlayer.play();
             setPlayState(1);
-        } else if (!isPlaying()) {
+        } else if (mPrepared && mCurrentPlayState != 5 && !isPlaying()) {
             mPlayer.play();
-            if (mPrepared) {
-                setPlayState(3);
-            }
+            setPlayState(3);
         }
     }
 

@@ -3,10 +3,8 @@ package com.dorrobex.module.tiny.view.component;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
-import android.view.animation.Animation;
 import android.widget.FrameLayout;
 
-import com.dorrobex.module.tiny.controller.ControlWrapper;
 import com.dorrobex.module.tiny.controller.IControlComponent;
 import com.dorrobex.module.tiny.widget.SmartImageView;
 import com.dorrobex.sdk.tinyplayer.R;
@@ -46,32 +44,8 @@ public class AdImageView extends SmartImageView implements IControlComponent {
     }
 
     @Override
-    public void attach(ControlWrapper controlWrapper) {
-    }
-
-    @Override
     public View getView() {
         return this;
-    }
-
-    @Override
-    public void onVisibilityChanged(boolean isVisible, Animation anim) {
-    }
-
-    @Override
-    public void onPlayStateChanged(int playState) {
-    }
-
-    @Override
-    public void onPlayerStateChanged(int playerState) {
-    }
-
-    @Override
-    public void setProgress(int duration, int position) {
-    }
-
-    @Override
-    public void onLockStateChanged(boolean isLocked) {
     }
 
     public interface AdImageListener {

@@ -7,7 +7,6 @@ import android.view.animation.Animation;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.dorrobex.module.tiny.controller.ControlWrapper;
 import com.dorrobex.module.tiny.controller.IControlComponent;
 import com.dorrobex.sdk.tinyplayer.R;
 
@@ -37,10 +36,6 @@ public class BackView extends ImageView implements IControlComponent {
     }
 
     @Override
-    public void attach(ControlWrapper controlWrapper) {
-    }
-
-    @Override
     public View getView() {
         return this;
     }
@@ -51,23 +46,11 @@ public class BackView extends ImageView implements IControlComponent {
     }
 
     @Override
-    public void onPlayStateChanged(int playState) {
-    }
-
-    @Override
     public void onPlayerStateChanged(int playerState) {
         mFullScreen = playerState == 11;
         if (mFullScreen) {
             setVisibility(GONE);
         }
-    }
-
-    @Override
-    public void setProgress(int duration, int position) {
-    }
-
-    @Override
-    public void onLockStateChanged(boolean isLocked) {
     }
 
     public interface BackListener {

@@ -114,10 +114,6 @@ public abstract class VodControlView extends FrameLayout implements IControlComp
     }
 
     @Override
-    public void onLockStateChanged(boolean isLocked) {
-    }
-
-    @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (fromUser) {
             mCurrTime.setText(time(progress));
