@@ -132,6 +132,8 @@ public class ModuleTest extends HostTest {
         tap("controller");
         assertFalse(player().findViewById(com.dorrobex.sdk.tinyplayer.R.id.seekBar).isShown());
         assertTrue(playing(3000));
+        call("next", "{}");
+        assertEquals("没有下一集了!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
