@@ -86,6 +86,8 @@ public abstract class VodControlView extends FrameLayout implements IControlComp
         mPlayButton.setSelected(mControlWrapper.isPlaying());
         if (playState == 0) {
             setProgress(0, 0);
+        } else if (playState == 3) {
+            onVisibilityChanged(mControlWrapper.isShowing(), null);
         }
     }
 
