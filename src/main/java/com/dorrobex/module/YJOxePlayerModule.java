@@ -37,6 +37,8 @@ public class YJOxePlayerModule extends UZModule {
 
     public void jsmethod_fixdPlay(UZModuleContext moduleContext){
         boolean openCache = moduleContext.optBoolean("openCache", true);
+        // A player that is already open is released and taken out of the window first.
+        jsmethod_remove(moduleContext);
         // Caching is on unless openCache is false. fixzPlay sets up neither caching nor a progress
         // manager.
         mVideoView = new ExoVideoView(context());
@@ -49,6 +51,7 @@ public class YJOxePlayerModule extends UZModule {
     }
 
     public void jsmethod_fixzPlay(UZModuleContext moduleContext){
+        jsmethod_remove(moduleContext);
         mVideoView = new ExoVideoView(context());
         player=new FixPlayer(this,moduleContext,mVideoView);
         player.fixzPlay();

@@ -1,6 +1,7 @@
 package com.dorrobex.module;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.dorrobex.example.Example;
 import com.dorrobex.module.tiny.activity.AdWebviewActivity;
+import com.dorrobex.module.tiny.view.component.TitleView;
 import com.dorrobex.module.upnp.upnp.Device;
 import com.dorrobex.sdk.tinyplayer.R;
 import com.dorrobex.stubs.DlnaRenderer;
@@ -103,6 +105,15 @@ public class ComponentTest extends HostTest {
     }
 
     @Test
+    public void theTitleBarHidesWithTheControlsWithoutAnAnimation() throws Exception {
+        open("");
+        fullScreen();
+        View title = (View) Example.find("title_container").getParent();
+        ((TitleView) title).onVisibilityChanged(false, null);
+        assertEquals(View.GONE, title.getVisibility());
+    }
+
+    @Test
     public void downloadAnswersTheItemUrlAndKeepsTheCallback() throws Exception {
         open("");
         fullScreen();
@@ -144,6 +155,13 @@ public class ComponentTest extends HostTest {
             assertTrue(Example.idleUntil(() -> hall.actions.size() == 2));
             assertEquals(Arrays.asList("SetAVTransportURI " + clip("b.mp3"), "Play"), hall.actions);
             assertTrue(den.actions.isEmpty());
+            tap("controller");
+            tap("iv_dlna");
+            Example.idle(100);
+            assertTrue(grid.isAttachedToWindow());
+            // What the activity's end does to its window, as back finishes it.
+            activity.getWindowManager().removeViewImmediate(activity.getWindow().getDecorView());
+            assertFalse(grid.isAttachedToWindow());
         } finally {
             den.stop();
             hall.stop();

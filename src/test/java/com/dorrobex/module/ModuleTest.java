@@ -3,6 +3,7 @@ package com.dorrobex.module;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -76,7 +77,7 @@ public class ModuleTest extends HostTest {
     }
 
     @Test
-    public void removeTakesTheViewOutAndOnCleanKeepsIt() throws Exception {
+    public void removeOrAnotherOpenTakesTheViewOutAndOnCleanKeepsIt() throws Exception {
         open("fixdPlay", "", clip("a.mp3"));
         VideoView first = player();
         call("remove", "{}");
@@ -84,11 +85,16 @@ public class ModuleTest extends HostTest {
         open("fixzPlay", "", clip("a.mp3"));
         VideoView second = player();
         assertTrue(playing(3000));
-        module.onClean();
-        assertSame(second, player());
+        open("fixdPlay", "", clip("b.mp3"));
+        assertNull(second.getParent());
         assertEquals(0, second.getCurrentPlayState());
+        VideoView third = player();
+        assertTrue(playing(2400));
+        module.onClean();
+        assertSame(third, player());
+        assertEquals(0, third.getCurrentPlayState());
         call("duration", "{}");
-        assertEquals(1, out().split("callback duration").length - 1);
+        assertEquals(2, out().split("callback duration").length - 1);
     }
 
     @Test

@@ -226,6 +226,10 @@ public class TitleView extends FrameLayout implements IControlComponent,IDMRDevi
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        // A bar taken off the screen with its cast menu open closes the menu and stops the search.
+        if (mPopupWindow.isShowing()) {
+            hideSlnaMenu();
+        }
     }
 
     @Override
@@ -259,8 +263,8 @@ public class TitleView extends FrameLayout implements IControlComponent,IDMRDevi
             }
         } else {
             if (getVisibility() == VISIBLE) {
+                setVisibility(GONE);
                 if (anim != null) {
-                    setVisibility(GONE);
                     this.startAnimation(anim);
                 }
             }
