@@ -36,9 +36,9 @@ public class YJOxePlayerModule extends UZModule {
 
 
     public void jsmethod_fixdPlay(UZModuleContext moduleContext){
-        boolean openCache = moduleContext.optBoolean("openCache", true);
         // A player that is already open is released and taken out of the window first.
         jsmethod_remove(moduleContext);
+        boolean openCache = moduleContext.optBoolean("openCache", true);
         // Caching is on unless openCache is false. fixzPlay sets up neither caching nor a progress
         // manager.
         mVideoView = new ExoVideoView(context());

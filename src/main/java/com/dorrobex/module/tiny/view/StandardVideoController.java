@@ -2,7 +2,6 @@ package com.dorrobex.module.tiny.view;
 
 import android.content.Context;
 import android.view.DisplayCutout;
-import android.view.View;
 import android.view.WindowInsets;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;

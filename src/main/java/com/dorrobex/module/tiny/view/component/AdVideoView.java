@@ -3,7 +3,6 @@ package com.dorrobex.module.tiny.view.component;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.animation.Animation;
 import android.widget.FrameLayout;
 
 import com.dorrobex.module.tiny.controller.ControlWrapper;
