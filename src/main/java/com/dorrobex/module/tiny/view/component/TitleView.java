@@ -48,7 +48,7 @@ public class TitleView extends FrameLayout implements IControlComponent,IDMRDevi
     private LinearLayout mTitleContainer;
     private MarqueeTextView mTitle;
     private ImageView capture;
-    private ImageView dlan;
+    private ImageView dlna;
     private ImageView down;
     private GridView mGridView;
     private PopupWindow mPopupWindow;
@@ -143,11 +143,11 @@ public class TitleView extends FrameLayout implements IControlComponent,IDMRDevi
         mPopLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                hideSlnaMenu();
+                hideDlnaMenu();
             }
         });
-        dlan = findViewById(R.id.iv_dlna);
-        dlan.setOnClickListener(new View.OnClickListener() {
+        dlna = findViewById(R.id.iv_dlna);
+        dlna.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showDlnaMenu();
@@ -176,7 +176,7 @@ public class TitleView extends FrameLayout implements IControlComponent,IDMRDevi
      */
     public void showDlna(boolean show) {
         if (!show) {
-            dlan.setVisibility(View.GONE);
+            dlna.setVisibility(View.GONE);
         }
     }
 
@@ -196,7 +196,7 @@ public class TitleView extends FrameLayout implements IControlComponent,IDMRDevi
      * Undoes showDlnaMenu: the broadcast listener is unregistered and the engine stopped before
      * the popup is dismissed.
      */
-    private void hideSlnaMenu() {
+    private void hideDlnaMenu() {
         rBrocastFactory.unRegisterListener();
         mAllShareProxy.stopEngine();
         mPopupWindow.dismiss();
@@ -228,7 +228,7 @@ public class TitleView extends FrameLayout implements IControlComponent,IDMRDevi
         super.onDetachedFromWindow();
         // A bar taken off the screen with its cast menu open closes the menu and stops the search.
         if (mPopupWindow.isShowing()) {
-            hideSlnaMenu();
+            hideDlnaMenu();
         }
     }
 
@@ -373,7 +373,7 @@ public class TitleView extends FrameLayout implements IControlComponent,IDMRDevi
                     // chosen device is passed on.
                     mControlWrapper.pause();
                     mControlWrapper.hide();
-                    hideSlnaMenu();
+                    hideDlnaMenu();
                     if (mListener != null){
                         mListener.onClick(device);
                     }
