@@ -100,7 +100,7 @@ public class TitleView extends FrameLayout implements IControlComponent,IDMRDevi
         mPopupWindow.setOutsideTouchable(true);
         // Clipping is off so the full-size popup window may extend past the screen bounds.
         mPopupWindow.setClippingEnabled(false);
-        mGridView = (GridView) mPopLayout.findViewById(R.id.dlna_gridView);
+        mGridView = mPopLayout.findViewById(R.id.dlna_gridView);
 
         LayoutInflater.from(getContext()).inflate(R.layout.tiny_player_layout_title_view, this, true);
         mTitleContainer = findViewById(R.id.title_container);
