@@ -209,9 +209,7 @@ public class FixPlayer {
 
     /**
      * Uses the same layout and ad flow as fixdPlay, but takes its list from getfixzList. It
-     * ignores showBottomProcess, showSelect and showSpeed. It keeps the controller and selection
-     * view in locals captured by its listeners, and in the fields that next, prev and playIndex
-     * use.
+     * ignores showBottomProcess, showSelect and showSpeed.
      */
     public void fixzPlay(){
         JSONObject rect = uzContext.optJSONObject("rect");
@@ -229,9 +227,8 @@ public class FixPlayer {
         params.topMargin=y;
         module.insertViewToCurWindow(mVideoView,params,fixedOn,fixed);
         //控制控件
-        final StandardVideoController controller = new StandardVideoController(module.context());
-        mVideoView.setVideoController(controller);
-        mController=controller;
+        mController = new StandardVideoController(module.context());
+        mVideoView.setVideoController(mController);
         VideoInfoModel videoInfoModel;
         int index=0;
         if(vbs.size()>1){
@@ -241,8 +238,7 @@ public class FixPlayer {
             videoInfoModel=vbs.get(0);
         }
         //清晰度选择
-        final SelectView mDefinitionControlView = new SelectView(module.context());
-        this.mDefinitionControlView=mDefinitionControlView;
+        mDefinitionControlView = new SelectView(module.context());
         mDefinitionControlView.setData(vbs,index);
         mDefinitionControlView.setOnProcessListener(new VodControlView.OnProcessListener() {
             @Override
@@ -260,12 +256,12 @@ public class FixPlayer {
             public void onRateChange(VideoInfoModel videoInfoModel, int position) {
                 nextIndex=position+1;
                 mVideoView.release();
-                controller.removeAllControlComponent();
-                playStart(controller,module.context(),videoInfoModel,mDefinitionControlView);
+                mController.removeAllControlComponent();
+                playStart(mController,module.context(),videoInfoModel,mDefinitionControlView);
             }
         });
         nextIndex=index+1;
-        playStart(controller,module.context(),videoInfoModel,mDefinitionControlView);
+        playStart(mController,module.context(),videoInfoModel,mDefinitionControlView);
         mVideoView.addOnStateChangeListener(new VideoView.SimpleOnStateChangeListener() {
             @Override
             public void onPlayStateChanged(int playState) {
@@ -277,8 +273,8 @@ public class FixPlayer {
                             mDefinitionControlView.setData(vbs,nextIndex);
                             nextIndex++;
                             mVideoView.release();
-                            controller.removeAllControlComponent();
-                            playStart(controller, module.context(), videoInfoModel, mDefinitionControlView);
+                            mController.removeAllControlComponent();
+                            playStart(mController, module.context(), videoInfoModel, mDefinitionControlView);
                         }
                     }
                 }
