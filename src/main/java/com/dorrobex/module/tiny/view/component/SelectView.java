@@ -282,14 +282,14 @@ public class SelectView extends VodControlView {
     /**
      * Passing true leaves the button as it is. Only false changes visibility.
      */
-    public void showSelect(boolean cont){
-        if(!cont){
+    public void showSelect(boolean show){
+        if(!show){
             mDefinition.setVisibility(GONE);
         }
     }
 
-    public void showSpeed(boolean cont){
-        if(!cont){
+    public void showSpeed(boolean show){
+        if(!show){
             mBeishu.setVisibility(GONE);
         }
     }
